@@ -93,7 +93,7 @@ public class MainActivityTest {
 		MainActivity activity = controller.get();
 		scan(controller, NdefRecord.createTextRecord("en", "1002"));
 		assertEquals("1002", text(activity, R.id.IDEditText));
-		waitFor(() -> !text(activity, R.id.NewRoomEditText).isEmpty(), 20000);
+		waitForRoom(activity);
 		assertScreen(activity, "Omar Khalil", "G12B", "B2-" + day);
 
 		byte[] id = "1001".getBytes(UTF_16);
@@ -132,6 +132,10 @@ public class MainActivityTest {
 	static void find(MainActivity activity, String id) throws InterruptedException {
 		((EditText) activity.findViewById(R.id.IDEditText)).setText(id);
 		activity.findViewById(R.id.FindButton).performClick();
+		waitForRoom(activity);
+	}
+
+	private static void waitForRoom(MainActivity activity) throws InterruptedException {
 		waitFor(() -> !text(activity, R.id.NewRoomEditText).isEmpty(), 20000);
 	}
 
