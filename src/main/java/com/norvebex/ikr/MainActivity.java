@@ -171,8 +171,11 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void done(ParseObject profile, ParseException e) {
-				// Any query error, including no matching student, leaves the fields as they were
-				// with no message.
+				// The fields are cleared first, so any query error, including no matching
+				// student, leaves them empty with no message.
+				((EditText) findViewById(R.id.NameEditText)).setText("");
+				((EditText) findViewById(R.id.GradeEditText)).setText("");
+				((EditText) findViewById(R.id.NewRoomEditText)).setText("");
 				if (e == null) {
 					EditText NameEditText = (EditText) findViewById(R.id.NameEditText);
 					NameEditText.setText(profile.getString("Name"));

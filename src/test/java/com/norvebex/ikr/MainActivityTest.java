@@ -75,15 +75,18 @@ public class MainActivityTest {
 		find(activity, "1001");
 		assertScreen(activity, "Alice Brown", "G12A", "A1-" + day);
 
-		((EditText) activity.findViewById(R.id.IDEditText)).setText("9999");
-		activity.findViewById(R.id.FindButton).performClick();
-		waitFor(() -> false, 3000);
-		assertScreen(activity, "Alice Brown", "G12A", "A1-" + day);
+		// a class with no timetable, then an unknown ID: nothing of the student before stays
+		click(activity, "1003");
+		waitFor(() -> text(activity, R.id.NameEditText).equals("Lena Park"), 20000);
+		assertScreen(activity, "Lena Park", "G11A", "");
+		click(activity, "9999");
+		waitFor(() -> text(activity, R.id.NameEditText).isEmpty(), 20000);
+		assertScreen(activity, "", "", "");
 
 		day = zoneAtHour(15);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		find(activity, "1002");
-		assertScreen(activity, "Omar Khalil", "G12B", "B3-" + day);
+		MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+		find(later, "1002");
+		assertScreen(later, "Omar Khalil", "G12B", "B3-" + day);
 	}
 
 	@Test
@@ -130,9 +133,13 @@ public class MainActivityTest {
 
 	/** Types the ID, clicks Find and waits for the room. */
 	static void find(MainActivity activity, String id) throws InterruptedException {
+		click(activity, id);
+		waitForRoom(activity);
+	}
+
+	private static void click(MainActivity activity, String id) {
 		((EditText) activity.findViewById(R.id.IDEditText)).setText(id);
 		activity.findViewById(R.id.FindButton).performClick();
-		waitForRoom(activity);
 	}
 
 	private static void waitForRoom(MainActivity activity) throws InterruptedException {
