@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		final EditText IDEditText = (EditText) findViewById(R.id.IDEditText);
+		final EditText IDEditText = findViewById(R.id.IDEditText);
 		mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 		if (mNfcAdapter != null)
 			IDEditText.setText("Read an NFC tag");
@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
 		String action = intent.getAction();
 		Tag myTag = (Tag) intent
 				.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-		final EditText IDEditText = (EditText) findViewById(R.id.IDEditText);
+		final EditText IDEditText = findViewById(R.id.IDEditText);
 		String MyID = "";
 
 		Parcelable[] rawMsgs = intent
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
 
 	public void FindButtonClicked(View view) {
 
-		final EditText IDEditText = (EditText) findViewById(R.id.IDEditText);
+		final EditText IDEditText = findViewById(R.id.IDEditText);
 
 		final ParseQuery<ParseObject> query = ParseQuery.getQuery("students");
 		query.whereEqualTo("ID", IDEditText.getText().toString());
@@ -177,10 +177,10 @@ public class MainActivity extends Activity {
 				((EditText) findViewById(R.id.GradeEditText)).setText("");
 				((EditText) findViewById(R.id.NewRoomEditText)).setText("");
 				if (e == null) {
-					EditText NameEditText = (EditText) findViewById(R.id.NameEditText);
+					EditText NameEditText = findViewById(R.id.NameEditText);
 					NameEditText.setText(profile.getString("Name"));
 
-					final EditText SectionEditText = (EditText) findViewById(R.id.GradeEditText);
+					final EditText SectionEditText = findViewById(R.id.GradeEditText);
 					SectionEditText.setText(profile.getString("Class"));
 
 					// The class value read from the student record is used as a table name, one
@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
 													final ParseObject profilePeriod,
 													ParseException e) {
 												if (e == null) {
-													final EditText NewRoomEditText = (EditText) findViewById(R.id.NewRoomEditText);
+													final EditText NewRoomEditText = findViewById(R.id.NewRoomEditText);
 													// This repeats the Day lookup on the same class
 													// table; its result, not profileClass, supplies the
 													// room.
@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
 																		ParseException e) {
 																	if (e == null) {
 																		// Room is stored under the column named after the current period
-																		EditText NewRoomEditText = (EditText) findViewById(R.id.NewRoomEditText);
+																		EditText NewRoomEditText = findViewById(R.id.NewRoomEditText);
 																		NewRoomEditText
 																				.setText(profileSubject
 																						.getString(profilePeriod
