@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.nfc.Tag;
 import android.nfc.tech.NfcF;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -76,9 +75,6 @@ public class MainActivity extends Activity {
 
 	@Override
 	public void onNewIntent(Intent intent) {
-		String action = intent.getAction();
-		Tag myTag = (Tag) intent
-				.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		final EditText IDEditText = findViewById(R.id.IDEditText);
 		String MyID = "";
 
@@ -223,7 +219,6 @@ public class MainActivity extends Activity {
 													final ParseObject profilePeriod,
 													ParseException e) {
 												if (e == null) {
-													final EditText NewRoomEditText = findViewById(R.id.NewRoomEditText);
 													// This repeats the Day lookup on the same class
 													// table; its result, not profileClass, supplies the
 													// room.
