@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
 	Integer Time_Int;
 	SimpleDateFormat DayFormat = new SimpleDateFormat("EEEE", Locale.US);
 	SimpleDateFormat TimeFormat = new SimpleDateFormat("kkmm", Locale.US);
-	Calendar calender = Calendar.getInstance();
+	Calendar calendar = Calendar.getInstance();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -186,9 +186,9 @@ public class MainActivity extends Activity {
 
 					// The clock is read at lookup time, so weekday and period reflect when the
 					// student was found.
-					calender = Calendar.getInstance();
-					WeekDay = DayFormat.format(calender.getTime());
-					Time = TimeFormat.format(calender.getTime());
+					calendar = Calendar.getInstance();
+					WeekDay = DayFormat.format(calendar.getTime());
+					Time = TimeFormat.format(calendar.getTime());
 					// "kkmm" gives 24-hour time with hours 01 to 24, so 9:05 becomes "0905" and
 					// parses to 905; just after midnight it reads 2405, not 5.
 					Time_Int = Integer.valueOf(Time);
